@@ -154,11 +154,11 @@ public class AuthD {
 	    }
 	    
 	    // Check for missing data
-	    if(cookieName != null && _logout != null ||
-	       _login != null ||
-	       _sessionInfoDir == null || _defaultFile == null ||
-	       limCreateStr == null || limAccessStr == null ||
-	       limLogoutStr == null || cacheSecondsStr == null) {
+	    if(cookieName != null && _logout != null &&
+	       _login != null &&
+	       _sessionInfoDir != null && _defaultFile != null &&
+	       limCreateStr != null && limAccessStr != null &&
+	       limLogoutStr != null && cacheSecondsStr != null) {
 		_valid = true;
 	    }
 	    

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Sets authd up on this machine (as root): installs its settings under /etc/opt/SUNWstnr,
+# writes the SecurID client placeholder /etc/sdace.txt, builds the libskey stand-in and
+# creates the Unix accounts that tests and tries use (authdtest with password unix-secret,
+# authdother with other-secret).
+set -e
+cd "$(dirname "$0")"
+mkdir -p /etc/opt/SUNWstnr
+cp -r conf/. /etc/opt/SUNWstnr/
+for u in authdtest authdother; do
+    id $u >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin $u
+done
+printf 'authdtest:unix-secret\nauthdother:other-secret\n' | chpasswd

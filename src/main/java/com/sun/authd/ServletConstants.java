@@ -1,0 +1,7 @@
+package com.sun.authd;
+
+/**
+ * Marker for the authd servlets.
+ */
+public interface ServletConstants {
+}

@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Starts the stand-ins that authd talks to, each in the background unless its port already
+# answers. Their output, pids and data go to /tmp/authd-stubs (the audit records to audit.log).
+set -e
+cd "$(dirname "$0")"
+out=/tmp/authd-stubs
+mkdir -p $out
+up() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
+start() {
+    local port=$1 name=$2
+    shift 2
+    up $port && return 0
+    nohup java "$@" > $out/$name.out 2>&1 &
+    echo $! > $out/$name.pid
+    for i in $(seq 150); do up $port && return 0; sleep 0.2; done
+    echo "stand-in $name did not start on port $port" >&2
+    return 1
+}
+start 7950 LogServer LogServer.java 7950 $out/audit.log
