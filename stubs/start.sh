@@ -17,3 +17,6 @@ start() {
     return 1
 }
 start 7950 LogServer LogServer.java 7950 $out/audit.log
+jar=$out/unboundid-ldapsdk-7.0.3.jar
+[ -e $jar ] || mvn -q -B dependency:copy -Dartifact=com.unboundid:unboundid-ldapsdk:7.0.3 -DoutputDirectory=$out
+start 3890 LdapServer -cp $jar LdapServer.java 3890 dc=example,dc=com users.ldif

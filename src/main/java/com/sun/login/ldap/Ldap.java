@@ -118,6 +118,8 @@ public class Ldap extends Login {
 			System.out.println("SearchFilter: "+userAttributeFilter);
 			NamingEnumeration searchResults = directoryContext.search("", userAttributeFilter, searchControls);
 			directoryContext.close();
+			// An empty search reaches the NoSuchElementException branch below
+			if (!searchResults.hasMore()) throw new NoSuchElementException();
 			SearchResult result = (SearchResult)searchResults.next();
                 	/* Bind as the user to check the password */
                 	Hashtable env1 = new Hashtable(6, (float) 0.75);
