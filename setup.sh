@@ -7,6 +7,7 @@ set -e
 cd "$(dirname "$0")"
 mkdir -p /etc/opt/SUNWstnr
 cp -r conf/. /etc/opt/SUNWstnr/
+[ -e /etc/sdace.txt ] || echo "# placeholder for the SecurID client's settings" > /etc/sdace.txt
 for u in authdtest authdother; do
     id $u >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin $u
 done

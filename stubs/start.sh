@@ -20,3 +20,7 @@ start 7950 LogServer LogServer.java 7950 $out/audit.log
 jar=$out/unboundid-ldapsdk-7.0.3.jar
 [ -e $jar ] || mvn -q -B dependency:copy -Dartifact=com.unboundid:unboundid-ldapsdk:7.0.3 -DoutputDirectory=$out
 start 3890 LdapServer -cp $jar LdapServer.java 3890 dc=example,dc=com users.ldif
+start 7944 Radius HelperDaemon.java radius 7944 radius.txt
+start 7945 SafeWord HelperDaemon.java safeword 7945 safeword.txt
+start 7943 Securid HelperDaemon.java securid 7943 securid.txt
+start 7942 SafeWordUtil HelperDaemon.java safewordutil 7942 safeword.txt

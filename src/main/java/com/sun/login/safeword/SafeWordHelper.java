@@ -121,13 +121,13 @@ public class SafeWordHelper {
 		} else if(readString.startsWith("ChallengeText = ")) {
 	    	     // 16 is the length of "ChallengeText = ". For example, "ChallengeText = 12345"
 	    	     // becomes "Challenge 12345".
-	    	     challengeText = ("Challenge "+readString.substring(16));
+	    	     challengeText = ("Challenge "+readString.substring(16).trim());
 		     screenNumber = MAXSCREEN; 
 		} else if(readString.startsWith("DialogMessage = ")) {
 		     screenNumber = MAXSCREEN;
 		} else if(readString.startsWith("InputPrompt = ")) {
 		     //it makes sure that the screen is displayed for getting challengeResponse	
-		     String inputPrompt =  readString.substring(14);
+		     String inputPrompt =  readString.substring(14).trim();
 		     // The challenge line must come before the prompt, or the saved challenge text is
 		     // still empty here.
 		     replaceText = challengeText+"<BR>"+inputPrompt;
