@@ -12,3 +12,4 @@ for u in authdtest authdother; do
     id $u >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin $u
 done
 printf 'authdtest:unix-secret\nauthdother:other-secret\n' | chpasswd
+gcc -shared -fPIC -DKEYS="\"$PWD/stubs/skeykeys.txt\"" -o stubs/libskey.so stubs/libskey.c
