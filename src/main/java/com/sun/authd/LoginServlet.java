@@ -389,7 +389,7 @@ public class LoginServlet extends HttpServlet {
                        name = cookies[i].getName();
                        value= cookies[i].getValue();
                        AuthD.debug.message("check:"+name+"="+value);
-		       if(name.equals("sid") && value.equals(sid)) {
+		       if(name.equals(ad.cookieName) && value.equals(sid)) {
                            AuthD.debug.message("validateSpecial VALIDATED");
 			   authRedirect(req,res,session, null);
 	 		   return false;

@@ -2,12 +2,12 @@ package com.sun.authd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
@@ -112,7 +112,7 @@ public class LoginTest {
 
     @Test
     public void loginsAndLogoutsReachTheLogServer() throws Exception {
-        java.nio.file.Path audit = Paths.get("/tmp/authd-stubs/audit.log");
+        Path audit = Paths.get("/tmp/authd-stubs/audit.log");
         long before = Files.exists(audit) ? Files.size(audit) : 0;
         WebApp b = new WebApp();
         b.unixLogin("", "authdtest", "unix-secret");
