@@ -12,20 +12,29 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One module registered and no idle time allowed (limAccess=0): the menu is skipped, and an
- * active session turns inactive at its next request.
+ * One module registered, an administrator module that is not (Ldap), and no idle time allowed
+ * (limAccess=0): the menu is skipped, and an active session turns inactive at its next request.
  */
 public class SessionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebApp.start("authenticators=com.sun.login.unix.Unix", "limAccess=0");
+        WebApp.start("authenticators=com.sun.login.unix.Unix", "adminAuthenticator=com.sun.login.ldap.Ldap",
+                     "limAccess=0");
     }
 
     @Test
     public void oneModuleGoesStraightToItsScreen() throws Exception {
         WebApp.Reply r = new WebApp().get("/login");
         assertTrue(r.body.contains("Unix Login") && r.body.contains("NAME=TOKEN1"));
+    }
+
+    @Test
+    public void adminModuleIsReachedByItsPath() throws Exception {
+        WebApp b = new WebApp();
+        assertTrue(b.get("/login/Ldap?goto=http://authd.example.com/console").body.contains("LDAP Login"));
+        assertTrue(b.post("/login/Ldap", "TOKEN0=alice&TOKEN1=wrong").body.contains("Administrator Login Failed"));
+        assertEquals(404, new WebApp().get("/login/Radius").status);
     }
 
     @Test
