@@ -5,6 +5,8 @@
 # authdother with other-secret).
 set -e
 cd "$(dirname "$0")"
+# libunixyp, built by Maven, needs crypt.h
+[ -e /usr/include/crypt.h ] || { apt-get update -q && apt-get install -y -q libcrypt-dev; }
 mkdir -p /etc/opt/SUNWstnr
 cp -r conf/. /etc/opt/SUNWstnr/
 [ -e /etc/sdace.txt ] || echo "# placeholder for the SecurID client's settings" > /etc/sdace.txt
