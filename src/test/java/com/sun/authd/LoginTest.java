@@ -101,10 +101,17 @@ public class LoginTest {
             b.get("/login?DEBUG=on");
             b.get("/login");
             assertTrue(out.toString().contains("Received Requst"));
+            Path log = Paths.get("logs/javawebserver/sunnet/authd.log");
+            long before = Files.exists(log) ? Files.size(log) : 0;
+            b.get("/login?DEBUG=log");
+            b.get("/login");
+            assertTrue(new String(Files.readAllBytes(log)).substring((int) before).contains("Received Requst"));
             b.get("/login?DEBUG=off");
+            long logged = Files.size(log);
             out.reset();
             b.get("/login");
             assertFalse(out.toString().contains("Received Requst"));
+            assertEquals(logged, Files.size(log));
         } finally {
             System.setOut(saved);
         }
