@@ -5,7 +5,6 @@ import com.sun.stnr.log.LogRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
@@ -100,10 +99,15 @@ public class AuthD {
 	
 	// Read in configuration
 	try {
-	    // If this file is missing or unreadable, the IOException caught at the end leaves _valid
-	    // false.
+	    // If this file is missing or unreadable, or a setting used below is missing, the catch at
+	    // the end leaves _valid false.
 	    File file = new File("/etc/opt/SUNWstnr/platform.conf"); 		
-	    _config.load(new FileInputStream(file));	
+	    FileInputStream in = new FileInputStream(file);
+	    try {
+		_config.load(in);
+	    } finally {
+		in.close();
+	    }
 	    loginWorkerClass=_config.getProperty("loginWorkerClass");
 	    adminAuthClass =_config.getProperty("adminAuthenticator");
 	    _am.registerAdminAuthenticator(adminAuthClass);
@@ -121,10 +125,11 @@ public class AuthD {
 	    fqdnGateways = _config.getProperty("gateway.host");
 	    gatewayPort = _config.getProperty("gateway.port");
 	    domains = getDomains(authIpName, fqdnGateways);
-	    // UnknownHostException is an IOException, so an unresolvable gateway lands in the outer
-	    // catch and leaves _valid false. The authd host lookup below only warns.
+	    // The first gateway of the list stands for them all. An unresolvable one lands in the
+	    // outer catch and leaves _valid false. The authd host lookup below only warns.
+	    String firstGateway = fqdnGateways.trim().split("\\s+")[0];
 	    gatewayIpAddress = 
-		InetAddress.getByName(fqdnGateways).getHostAddress();
+		InetAddress.getByName(firstGateway).getHostAddress();
 	    
 	    // Get parameters
 	    cookieName = _config.getProperty("cookieName");
@@ -167,7 +172,7 @@ public class AuthD {
 	     * is not the default https port.
 	     */
 	    gatewayURL = 
-		new String("https://" + fqdnGateways);
+		new String("https://" + firstGateway);
 	    
 	    if(!gatewayPort.equals("443"))  // Flesh out url for now
 		gatewayURL += 
@@ -227,7 +232,7 @@ public class AuthD {
 		System.out.println("IllegalAccessException: " + ex);
 		_valid = false;
 	    }
-	} catch (IOException ioex) { _valid = false; }	
+	} catch (Exception ex) { _valid = false; }	
     }
 
     //
@@ -345,8 +350,8 @@ public class AuthD {
 	}
 	
 	if(authMod == null) {
-	    // Null when the name is not registered or the class cannot be created; that null is still
-	    // stored on the session.
+	    // Null when the name is not registered or the class cannot be created or initialised;
+	    // that null is still stored on the session.
 	    authMod = _am.getAuthenticatorForName(name);
 	    session.setAuthenticator(authMod);
 	}

@@ -55,7 +55,7 @@ public class AuthenticatorManager {
     }
 
     /**
-     * Load and instantiation failures are printed, and null is returned for them.
+     * Load, instantiation and init failures are printed, and null is returned for them.
      */
     private Authenticator createAuthenticator(String classname) {
         Authenticator authMod = null;
@@ -64,6 +64,7 @@ public class AuthenticatorManager {
             authMod.init();
         } catch (LoginException ile) {
             System.out.println("LoginException: " + ile);
+            authMod = null;
         } catch (ClassNotFoundException cnf) {
             System.out.println("ClassNotFoundException: "+cnf);
         } catch (InstantiationException ie) {

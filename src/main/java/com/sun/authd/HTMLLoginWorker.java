@@ -184,8 +184,10 @@ public class HTMLLoginWorker implements LoginWorker {
 	    substituter.define("XimageX", s);
 	}
 	/* counter that changes on every page, so the page is not served from cache */
-	cacheHack++;
-	substituter.define("XnocacheX", Long.toString(cacheHack));
+	synchronized (HTMLLoginWorker.class) {
+	    cacheHack++;
+	    substituter.define("XnocacheX", Long.toString(cacheHack));
+	}
 
 	s = props.getProperty("TEXT"); // text
 	if (s == null) {

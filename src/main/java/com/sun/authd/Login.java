@@ -62,7 +62,7 @@ public abstract class Login extends Authenticator {
     public String getToken(int token_no) {
 	// Token 1 reads index 0 of the current screen.
 	int trueToken = token_no - 1;
-	if (trueToken >getNumberOfTokens()) return null;
+	if (trueToken >=getNumberOfTokens()) return null;
 	return _state.getTokenValue(_state.getScreen(), trueToken);
     }
     // return the first token of the current state

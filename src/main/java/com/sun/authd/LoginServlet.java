@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
@@ -57,6 +60,8 @@ public class LoginServlet extends HttpServlet {
 	}
         else { 
 	    AuthD.debug.message("No Cookie Domains !");
+	    // one cookie for the authd host alone
+	    cookieDomains = new String[] { null };
 	}
 
         AuthD.debug.message("AuthD initialized()");
@@ -80,10 +85,11 @@ public class LoginServlet extends HttpServlet {
 	AuthD.debug.message("\n**Received Requst**");
 	
 	
-	// This is used to turn on/off debugging
+	// This is used to turn on/off debugging, from this host only
 	String on = (String) req.getParameter("DEBUG");
 	
-	if(on != null) {
+	if(on != null && (InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress()
+			  || req.getRemoteAddr().equals(ad.authIpAddr))) {
 	    if(on.equals("log")) {
 		AuthD.debug.setDebug(true,true);
 		System.out.println("Turning logging on");
@@ -221,6 +227,11 @@ public class LoginServlet extends HttpServlet {
                 String authName = (String) nth.nextElement();
                 
                 authme = ad.getAuthenticatorForName(authName,session);
+                if (authme == null) {
+                    res.sendError(HttpServletResponse.SC_NOT_FOUND,
+                                  "The authentication method could not be started");
+                    return;
+                }
             }
 	    else if(count > 1) {
 
@@ -315,7 +326,7 @@ public class LoginServlet extends HttpServlet {
 
             // admins and MSIE browsers don't use the trusted proxy
 	    if(session.getProperty("session.admin") == null
-               && userAgent.indexOf("MSIE") == -1
+               && (userAgent == null || userAgent.indexOf("MSIE") == -1)
 	       && session.getProperty("session.status").equals("trusted") ) {
 
                 // ok it's a normal user, so send em to the trusted proxy.
@@ -329,8 +340,8 @@ public class LoginServlet extends HttpServlet {
 	    }
         }
 
- 	// we're going to goto carried from end users req.  
-        if(getGoto != null && !getGoto.equals("")) {
+ 	// we're going to goto carried from end users req, if it stays with us
+        if(getGoto != null && !getGoto.equals("") && isOwnUrl(getGoto)) {
             session.putProperty("session.goto", "");
             // need to redirect to the new url
             AuthD.debug.message("Active session redirect from goto param: " +
@@ -426,7 +437,8 @@ public class LoginServlet extends HttpServlet {
        throws IOException {
 	// get uri
         String uri = req.getPathInfo();
-	if(uri != null && uri.startsWith("/defaultXXX")) {	
+	// only a trusted proxy's image sets the cookie this way
+	if(uri != null && uri.startsWith("/defaultXXX") && ad.trustedProxyHack != null) {
 	    AuthD.debug.message("Special URL: " + uri);
             String sid = uri.substring(uri.indexOf("XXX") +3, uri.length());
 	    AuthD.debug.message("Special sid: " + sid);
@@ -462,11 +474,32 @@ public class LoginServlet extends HttpServlet {
 	
 	for(int i = 0; i < cookieDomains.length; i++){
 	   Cookie c = new Cookie(ad.cookieName, session.getId());
-	   c.setDomain(cookieDomains[i]);
+	   if(cookieDomains[i] != null) c.setDomain(cookieDomains[i]);
 	   c.setPath("/");
 	   res.addCookie(c);		    
         }
 	return session;
+    }
+
+    // Is url relative, or on the authd host or a host in the cookie domains ?
+    boolean isOwnUrl(String url) {
+	String host;
+	try {
+	    host = new URI(url).getHost();
+	}
+	catch (URISyntaxException e) {
+	    return false;
+	}
+	if(host == null)
+	    return url.startsWith("/") && !url.startsWith("//");
+	if(host.equalsIgnoreCase(ad.authIpName))
+	    return true;
+	for(int i = 0; i < cookieDomains.length; i++) {
+	    if(cookieDomains[i] != null
+	       && host.toLowerCase().endsWith(cookieDomains[i].toLowerCase()))
+		return true;
+	}
+	return false;
     }
 
     public boolean
@@ -603,7 +636,7 @@ public class LoginServlet extends HttpServlet {
 
                 Cookie c = new Cookie(ad.cookieName, "*LOGOUT*");
                 
-                c.setDomain(cookieDomains[i]);
+                if(cookieDomains[i] != null) c.setDomain(cookieDomains[i]);
                 c.setPath("/");
 		// Setting a maxAge of 0 will cause the
 		// cookie to be deleted.
@@ -622,7 +655,7 @@ public class LoginServlet extends HttpServlet {
 
 	    File file = null;
 
-	    if(uri != null) {
+	    if(uri != null && uri.toLowerCase().indexOf("/admin") > -1) {
 		if(uri.toLowerCase().indexOf("/adminfail") > -1){
 		    file = new File(templateDir,"access_fail_admin.html");
 		    ad.logIt("Admin Authorization Failed UserId: "

@@ -119,11 +119,16 @@ public class LoginState {
 	if ((screen + 1) <= numberScreens) {
 	    return screen;
 	} else {
+	    // past the last screen: back to the first
+	    screen = 0;
 	    return 0;
 	}
     }
 
     public String getState() {
+	if (state == null) {
+	    return null;
+	}
 	return new String(state);
     }
 

@@ -81,8 +81,10 @@ public class UserInfoServlet
         Session      s;
 
         Calendar cal = Calendar.getInstance();
+        // each request formats with its own copy; a SimpleDateFormat is not thread safe
+        SimpleDateFormat df = (SimpleDateFormat) _df.clone();
 
-	resp.setHeader("Date", _df.format(cal.getTime()));
+	resp.setHeader("Date", df.format(cal.getTime()));
 
         s = _ad.getSession(req);
         if (s == null) {
@@ -128,7 +130,7 @@ public class UserInfoServlet
                         Math.min(_cacheSeconds,
                                  Math.min(s.getSessionTimeout(),
                                           s.getAccessTimeout())));
-                resp.setHeader("Expires", _df.format(cal.getTime()));
+                resp.setHeader("Expires", df.format(cal.getTime()));
                 resp.setHeader("Cache-control", "max-age="+_cacheSeconds);
 
                 resp.setContentType("application/x-SunNet-profile");
@@ -172,8 +174,9 @@ public class UserInfoServlet
         Session s;
 
         Calendar cal = Calendar.getInstance();
+        SimpleDateFormat df = (SimpleDateFormat) _df.clone();
 
-        resp.setHeader("Date", _df.format(cal.getTime()));
+        resp.setHeader("Date", df.format(cal.getTime()));
 
         s = _ad.getSession(req);
         if (s == null) {
@@ -183,7 +186,8 @@ public class UserInfoServlet
 
         // The query string is parsed directly so the request body, which holds the new profile, is
         // left unread for the copy below.
-        Hashtable hash = HttpUtils.parseQueryString(req.getQueryString());
+        String query = req.getQueryString();
+        Hashtable hash = (query == null) ? new Hashtable() : HttpUtils.parseQueryString(query);
 
         Object o = hash.get("uid");
 	
@@ -293,7 +297,8 @@ public class UserInfoServlet
 	      fos.flush();
 	      fos.close();
 	      
-	      tmp.renameTo(info);
+	      if (!tmp.renameTo(info))
+		  throw new IOException("Cannot replace " + info);
 
 
 	    }
@@ -337,13 +342,14 @@ public class UserInfoServlet
         }
         baos.write(buf, 0, num);
       }
+      bis.close();
 
       baos.flush();
       baos.close();
 
       gbr.content = baos.toByteArray();
-      // The raw digest bytes are URL-encoded so they can be carried in a header.
-      gbr.md = URLEncoder.encode(new String(dis.getMessageDigest().digest()));
+      // The raw digest bytes, one character each, are URL-encoded so they can be carried in a header.
+      gbr.md = URLEncoder.encode(new String(dis.getMessageDigest().digest(), "ISO-8859-1"));
 
       return (gbr);
     }

@@ -50,6 +50,28 @@ public class LoginTest {
         r = b.get("/login");
         assertEquals(302, r.status);
         assertEquals(USER_URL, r.location);
+        // a goto to a host outside the cookie domains is not followed
+        assertEquals(USER_URL, new WebApp().unixLogin("?goto=http://www.example.org/", "authdtest", "unix-secret").location);
+    }
+
+    @Test
+    public void proxyImagePathSetsNoCookieWithoutAProxy() throws Exception {
+        WebApp.Reply r = new WebApp().get("/login/defaultXXX0123");
+        assertEquals(404, r.status);
+        assertFalse(r.setCookies.toString().contains("=0123"));
+    }
+
+    @Test
+    public void moduleThatCannotStartIsNotFound() throws Exception {
+        // no Radius helper on port 1: Radius.init() fails
+        Path conf = Paths.get("/etc/opt/SUNWstnr/platform.conf");
+        byte[] saved = Files.readAllBytes(conf);
+        try {
+            Files.write(conf, (new String(saved) + "\nradiusHelper.port=1\n").getBytes());
+            assertEquals(404, new WebApp().get("/login/Radius").status);
+        } finally {
+            Files.write(conf, saved);
+        }
     }
 
     @Test
@@ -80,6 +102,7 @@ public class LoginTest {
         assertEquals(200, b.get("/login").status);
         assertTrue(b.get("/logout/admin").body.contains("Administrator Logged Out"));
         assertTrue(b.get("/logout/adminfail").body.contains("Administrator Access Failed"));
+        assertTrue(b.get("/logout/other").body.contains("You are logged out"));
     }
 
     @Test

@@ -12,21 +12,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One module registered, an administrator module that is not (Ldap), and no idle time allowed
- * (limAccess=0): the menu is skipped, and an active session turns inactive at its next request.
+ * One module registered, an administrator module that is not (Ldap), no idle time allowed
+ * (limAccess=0) and an authd host with no cookie domain: the menu is skipped, the cookie is the
+ * host's alone, and an active session turns inactive at its next request.
  */
 public class SessionTest {
 
     @BeforeClass
     public static void start() throws Exception {
         WebApp.start("authenticators=com.sun.login.unix.Unix", "adminAuthenticator=com.sun.login.ldap.Ldap",
-                     "limAccess=0");
+                     "limAccess=0", "authd.host=localhost");
     }
 
     @Test
     public void oneModuleGoesStraightToItsScreen() throws Exception {
         WebApp.Reply r = new WebApp().get("/login");
         assertTrue(r.body.contains("Unix Login") && r.body.contains("NAME=TOKEN1"));
+        assertTrue(r.setCookies.get(0).startsWith("authdSession=") && !r.setCookies.get(0).contains("Domain"));
     }
 
     @Test

@@ -7,7 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Logins routed back through a trusted proxy (trustedProxyFullURL set).
+ * Logins routed back through a trusted proxy (trustedProxyFullURL set), with two gateways listed:
+ * the first stands for them.
  */
 public class TrustedProxyTest {
 
@@ -15,7 +16,7 @@ public class TrustedProxyTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebApp.start("trustedProxyFullURL=" + PROXY);
+        WebApp.start("trustedProxyFullURL=" + PROXY, "gateway.host=localhost gw2.example.com");
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.sun.authd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,6 +51,9 @@ public class UserInfoTest {
         SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         long seconds = (df.parse(r.header("Expires")).getTime() - df.parse(r.header("Date")).getTime()) / 1000;
         assertTrue("Expires after " + seconds + "s", seconds >= 58 && seconds <= 60);
+        // the profile file is closed once served
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(PROFILE.toString(), fd.getCanonicalPath());
     }
 
     @Test
