@@ -67,8 +67,9 @@ public class HelperDaemon {
             say(out, "Authentication passed");
         } else {
             String challenge = challenge();
-            say(out, "CHALLENGE_MSG: Challenge " + challenge + ": enter your PIN followed by it");
-            String response = ask(in, out, "Enter Challenge Response:");
+            // the challenge and the prompt go out together, as two lines of one message
+            String response = ask(in, out, "CHALLENGE_MSG: Challenge " + challenge
+                                  + ": enter your PIN followed by it\nEnter Challenge Response:");
             say(out, (user[2] + challenge).equals(response) ? "Access challenge passed" : "Access challenge failed");
         }
     }
@@ -81,8 +82,8 @@ public class HelperDaemon {
             say(out, "Authentication complete, user passed ");
         } else {
             String challenge = challenge();
-            say(out, "ChallengeText = " + challenge);
-            String response = ask(in, out, "InputPrompt = Enter your key followed by the challenge");
+            String response = ask(in, out, "ChallengeText = " + challenge
+                                  + "\nInputPrompt = Enter your key followed by the challenge");
             say(out, "Authentication complete, user " + ((user[1] + challenge).equals(response) ? "passed " : "failed "));
         }
     }

@@ -102,6 +102,10 @@ public class HelperModulesTest {
         SafeWordUtil util = new SafeWordUtil();
         String challenge = util.getChallenge("will");
         assertTrue(challenge, challenge.matches("9 \\d{4}"));
+        // the daemon restarts between two calls: the next call connects again
+        new ProcessBuilder("bash", "-c", "kill $(cat /tmp/authd-stubs/SafeWordUtil.pid); "
+            + "while (exec 3<>/dev/tcp/127.0.0.1/7942) 2>/dev/null; do sleep 0.1; done; bash stubs/start.sh")
+            .inheritIO().start().waitFor();
         assertTrue(util.isAuthentic("will", challenge, "7" + challenge.replace(" ", "")));
         assertFalse(util.isAuthentic("will", challenge, "8" + challenge.replace(" ", "")));
         try {

@@ -23,7 +23,7 @@ import javax.naming.directory.SearchResult;
 
 public class Ldap extends Login {
 	private String userTokenId;
-	private static String server, baseDN, userAttributeFilter, bindDN, bindPassword, searchFilter, ssl;
+	private static String server, baseDN, bindDN, bindPassword, searchFilter, ssl;
 	private static int searchScope;
 
 
@@ -33,7 +33,12 @@ public class Ldap extends Login {
 		File ldapConfig = new File("/etc/opt/SUNWstnr/platform.conf");
 		Properties cfgProps = new Properties();
 
-		cfgProps.load(new FileInputStream(ldapConfig));
+		FileInputStream in = new FileInputStream(ldapConfig);
+		try {
+			cfgProps.load(in);
+		} finally {
+			in.close();
+		}
 		server = cfgProps.getProperty("ldap.server", "").trim();
 		server = "ldap://"+server;
 		System.out.println("server" + server);
@@ -71,7 +76,7 @@ public class Ldap extends Login {
     */
          public void init() throws LoginException {
 
-		if (server.equals("ldap://") || baseDN.equals("")) 
+		if (server == null || server.equals("ldap://") || baseDN.equals("")) 
 			throw new LoginException("Ldap server and baseDN must be in platform.conf");
 
 		if ((bindDN.equals("") && !bindPassword.equals("")) || (bindPassword.equals("") && !bindDN.equals("")))
@@ -114,7 +119,7 @@ public class Ldap extends Login {
 	                searchControls.setSearchScope(searchScope);
                 	String[] attributeIDs = { };
                         searchControls.setReturningAttributes(attributeIDs);
-        		userAttributeFilter = "("+searchFilter+"="+escapeFilterValue(uid)+")";
+        		String userAttributeFilter = "("+searchFilter+"="+escapeFilterValue(uid)+")";
 			System.out.println("SearchFilter: "+userAttributeFilter);
 			NamingEnumeration searchResults = directoryContext.search("", userAttributeFilter, searchControls);
 			directoryContext.close();

@@ -28,7 +28,12 @@ public class Radius extends Login
 	try {
 	    File radiusConfig = new File("/etc/opt/SUNWstnr/platform.conf");
 	    Properties go = new Properties();
-            go.load(new FileInputStream(radiusConfig));
+            FileInputStream in = new FileInputStream(radiusConfig);
+            try {
+                go.load(in);
+            } finally {
+                in.close();
+            }
             server1 = go.getProperty("radius.server1", null);
 	    server2 = go.getProperty("radius.server2", null);
             if (server2 != null && server2.equals(""))
@@ -130,7 +135,7 @@ public class Radius extends Login
                    }
                    tbuf[4] = sharedSecret;
                 }
-            } else if (ntok == 4) {
+            } else if (ntok >= 4) {
                  uid = getToken(1);
                  password = getToken(2);
                  tbuf[0] = uid;

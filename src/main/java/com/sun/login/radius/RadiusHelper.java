@@ -21,6 +21,8 @@ public class RadiusHelper
     private BufferedReader reader;
     private PrintWriter writer;
     private String replaceText;
+    // what the last read brought after its first line
+    private String pending = "";
 
     public RadiusHelper(int port) throws LoginException
     {
@@ -49,14 +51,24 @@ public class RadiusHelper
 
     public String do_read(int length) throws IOException {
 	String got="";
-        char[] buffer = new char[254];
-        try {
-            reader.read(buffer,0,length);
-        } 
-        catch (IOException ce) {
-            throw ce;
-        }
-        got = new String(buffer);
+	// One line a call: when a read brings several, the rest waits in pending for the next
+	// call. The end of the stream gives "".
+	if (pending.length() == 0) {
+            char[] buffer = new char[254];
+            int n;
+            try {
+                n = reader.read(buffer,0,length);
+            } 
+            catch (IOException ce) {
+                throw ce;
+            }
+            if (n == -1)
+                return (got);
+            pending = new String(buffer, 0, n);
+	}
+	int eol = pending.indexOf('\n') + 1;
+        got = (eol == 0) ? pending : pending.substring(0, eol);
+	pending = pending.substring(got.length());
         return (got);
     }
 
@@ -207,7 +219,6 @@ public class RadiusHelper
             }
 	catch (IOException ce) {
             System.err.println("Error closing socket connetction"); 
-	    System.exit(1);
 	}
     }
 }

@@ -29,7 +29,12 @@ public class SafeWord extends Login
 	try {
 	    File f = new File("/etc/opt/SUNWstnr/platform.conf");
 	    Properties props = new Properties();
-	    props.load(new FileInputStream(f));
+	    FileInputStream in = new FileInputStream(f);
+	    try {
+		props.load(in);
+	    } finally {
+		in.close();
+	    }
 	     SAFEWORD_HELPER_PORT=
 	    Integer.parseInt
 		(props.getProperty("safewordHelper.port",DEFAULT_SAFEWORD_HELPER_PORT));

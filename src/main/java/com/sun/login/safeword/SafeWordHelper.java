@@ -29,6 +29,8 @@ public class SafeWordHelper {
     // timeout to use for the SafewordDaemon connection
     protected static final int DAEMON_TIMEOUT_mS = 7500;
     private String replaceText;
+    // what the last read brought after its first line
+    private String pending = "";
 	
     private static final String sccsID =
         "@(#)SafeWordHelper.java	1.4 99/05/18 Sun Microsystems, Inc.";
@@ -70,19 +72,28 @@ public class SafeWordHelper {
 	*/
 	public String do_read(int size) throws IOException
 	{
-		// The returned string is always 254 characters long, and positions the read did not fill
-		// stay as NUL characters. Callers therefore test only prefixes. A size above 254 makes
-		// read throw IndexOutOfBoundsException.
-		char[] str = new char[254];
+		// One line a call: when a read brings several, the rest waits in pending for the next
+		// call. The end of the stream gives "". A size above 254 makes read throw
+		// IndexOutOfBoundsException.
+		if (pending.length() == 0) {
+			char[] str = new char[254];
+			int n;
 
-		try {
-			reader.read(str, 0, size);
-        	}
-		catch(IOException e) 
-		{
-			throw e;
+			try {
+				n = reader.read(str, 0, size);
+			}
+			catch(IOException e) 
+			{
+				throw e;
+			}
+			if (n == -1)
+				return "";
+			pending = new String(str, 0, n);
 		}
-		return(new String(str));
+		int eol = pending.indexOf('\n') + 1;
+		String line = (eol == 0) ? pending : pending.substring(0, eol);
+		pending = pending.substring(line.length());
+		return(line);
 	}
 
 		

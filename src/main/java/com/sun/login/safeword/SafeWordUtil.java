@@ -54,8 +54,11 @@ public class SafeWordUtil
 		// The writer was created without auto-flush, so this flush is what actually sends the
 		// line.
 		writer.flush();
-		// readLine returns null if the daemon closes the stream.
-		return reader.readLine();
+		// readLine returns null if the daemon closed the stream: reconnect and try again.
+		String reply = reader.readLine();
+		if (reply == null)
+		    throw new IOException("SafeWord daemon closed the connection");
+		return reply;
 
 
 	    }

@@ -37,7 +37,12 @@ public class Securid extends Login
 	          throw new LoginException("Securid.init() failed, no SecurID client installed.");
 	  File p = new File("/etc/opt/SUNWstnr/platform.conf");
 	  Properties props = new Properties();
-	  props.load(new FileInputStream(p));
+	  FileInputStream in = new FileInputStream(p);
+	  try {
+	      props.load(in);
+	  } finally {
+	      in.close();
+	  }
 	  SECURID_HELPER_PORT=
 		    Integer.parseInt
 		(props.getProperty("securidHelper.port",DEFAULT_SECURID_HELPER_PORT));
@@ -170,7 +175,10 @@ public class Securid extends Login
     	    }
 	    
     	    if(securidClient.nextTokenMode(nexttkencode)!=0)
+    	    {
+    	    	securidClient.destroy();
     	    	throw new LoginException("ACCESS DENIED, Next Tokencode Bad");
+    	    }
 
 	    securidClient.destroy();
             setNextScreen(-1); //success

@@ -30,6 +30,8 @@ public class SecuridHelper
 	// timeout to use for the SecurID daemon connection
      protected static final int DAEMON_TIMEOUT_mS = 7500;
     private String replaceText;
+    // what the last read brought after its first line
+    private String pending = "";
   
 
     /** 
@@ -68,16 +70,24 @@ public class SecuridHelper
     */
     public String do_read(int size) throws IOException
     {
-        // The returned string is always 254 characters long, with unfilled positions left as NUL
-        // characters. Only prefix and substring tests apply, and a size above 254 makes read
-        // throw.
-        char[] str = new char[254];
-        try {
-            reader.read(str, 0, size);
-        } catch (IOException e) {
+        // One line a call: when a read brings several, the rest waits in pending for the next
+        // call. The end of the stream gives "", and a size above 254 makes read throw.
+        if (pending.length() == 0) {
+            char[] str = new char[254];
+            int n;
+            try {
+                n = reader.read(str, 0, size);
+            } catch (IOException e) {
 		throw e;
-	}
-        return ( new String(str) ); 
+	    }
+            if (n == -1)
+                return "";
+            pending = new String(str, 0, n);
+        }
+        int eol = pending.indexOf('\n') + 1;
+        String line = (eol == 0) ? pending : pending.substring(0, eol);
+        pending = pending.substring(line.length());
+        return ( line ); 
     }
 
 
@@ -119,8 +129,7 @@ public class SecuridHelper
 		     do_write("y");
 		     screenNumber  =  1000;
 	    	}else  if(readString.startsWith("New system PIN:")){ 
-		     // The whole read, starting with the system PIN line, becomes the text shown on screen
-		     // 4.
+		     // The system PIN line becomes the text shown on screen 4.
 		     replaceText = readString;
 		     screenNumber  =  4;
 	    	}else  if(readString.startsWith("System generated PIN? (y/n):")){ 
@@ -301,8 +310,6 @@ public class SecuridHelper
     		sock = null;
 		}catch(IOException e) {
 		System.err.println("Error closing socket connetction");
-		// A failed close ends the whole JVM, not only this login.
-		System.exit(1);
 		}
 	}
 

@@ -104,7 +104,7 @@ public class SKey extends Login {
           StringTokenizer st = new StringTokenizer(pass, " \t");
           String[] s = new String[6];
           if (st == null || st.countTokens() != 6) {
-             throw new LoginException("SKey Login invalid number of tokens Unix Id: " + userTokenId);
+             throw new LoginException("SKey Login invalid number of tokens Unix Id: " + unixUserId);
           }
           int i = 0;;
           while (st.hasMoreTokens()) {
