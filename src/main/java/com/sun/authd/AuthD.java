@@ -172,26 +172,26 @@ public class AuthD {
 	     * is not the default https port.
 	     */
 	    gatewayURL = 
-		new String("https://" + firstGateway);
+		"https://" + firstGateway;
 	    
 	    if(!gatewayPort.equals("443"))  // Flesh out url for now
 		gatewayURL += 
-		    new String(":" + gatewayPort);
+		    ":" + gatewayPort;
 	    
 	    // Build the authd URL with an escaped colon
 	    String protocol = _config.getProperty("platform.protocol");
 	    // %3A is the percent-encoded colon. Protocol "http", host "auth.x.y" and authd.port 8080
 	    // give "http%3A//auth.x.y%3A8080". Https on 443 gives "https%3A//auth.x.y".
 	    authURL =
-		new String(protocol + "%3A//" + authIpName);
+		protocol + "%3A//" + authIpName;
 	    if(protocol.equals("https")) {
 		String sslPort = _config.getProperty("platform.ssl.port");
 		if(!sslPort.equals("443"))
-		    authURL += new String("%3A" + sslPort);
+		    authURL += "%3A" + sslPort;
 	    } 
 	    else {
 		String authdPort = _config.getProperty("authd.port");
-		authURL += new String("%3A" + authdPort);
+		authURL += "%3A" + authdPort;
 	    }
 	    
 	    // Final validation then set time parameters
@@ -199,14 +199,14 @@ public class AuthD {
 		
 		try {
 		    // Config values are minutes, stored as milliseconds: "30" gives 30*1000*60 = 1800000.
-		    _limCreate = (long) Long.parseLong(limCreateStr)*1000*60;
-		    _limAccess = (long) Long.parseLong(limAccessStr)*1000*60;
-		    _limLogout = (long) Long.parseLong(limLogoutStr)*1000*60;
+		    _limCreate = Long.parseLong(limCreateStr)*1000*60;
+		    _limAccess = Long.parseLong(limAccessStr)*1000*60;
+		    _limLogout = Long.parseLong(limLogoutStr)*1000*60;
 		    
 		    //
 		    // Cache time for clients in seconds, at least 1.
 		    //
-		    _cacheSeconds = (int) Integer.parseInt(cacheSecondsStr);
+		    _cacheSeconds = Integer.parseInt(cacheSecondsStr);
 		    
 		    if(_cacheSeconds < 1)
 			_cacheSeconds = 1;

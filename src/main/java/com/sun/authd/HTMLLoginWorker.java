@@ -59,15 +59,13 @@ public class HTMLLoginWorker implements LoginWorker {
 		substituter = buildScreenFromProperties(props, state, req, session);
 		file = new File(template_dir, "login_template.html");
 		if (!file.canRead()) {
-		    throw new LoginException
-			(new StringBuffer("Cannot Open File: ").append(htmlfile).toString());
+		    throw new LoginException("Cannot Open File: " + htmlfile);
 		}
 	    } else {
 		substituter = new StreamSubstituter();
 		file = new File(template_dir, htmlfile);
 		if (!file.canRead()) {
-		    throw new LoginException
-			(new StringBuffer("Cannot Open File: ").append(htmlfile).toString());
+		    throw new LoginException("Cannot Open File: " + htmlfile);
 		}
 	    }
 
@@ -177,7 +175,7 @@ public class HTMLLoginWorker implements LoginWorker {
 
 	String s = props.getProperty("MODULE"); // module
 	if (s != null) {
-	    substituter.define("XmoduleX", new StringBuffer("/login/").append(s).toString());
+	    substituter.define("XmoduleX", "/login/" + s);
 	}
 	s = props.getProperty("IMAGE"); // image
 	if (s != null) {
@@ -193,7 +191,7 @@ public class HTMLLoginWorker implements LoginWorker {
 	if (s == null) {
 	    s = "i-Planet Login Page";
 	}
-	out.println(new StringBuffer("<P><CODE>").append(s).append("</CODE></P><BR>").toString());
+	out.println("<P><CODE>" + s + "</CODE></P><BR>");
 	// Index i is a text prompt if TOKENi is set, else a password prompt from PASSWORDi. If neither
 	// is set, prompt is null and indexOf throws NullPointerException.
 	for (int i = 0; i < (numtokens + numpasswords); i++) {
@@ -208,19 +206,18 @@ public class HTMLLoginWorker implements LoginWorker {
 	    int replace = prompt.indexOf("<REPLACE>");
 	    if (replace > -1) {
 		String replace_text = state.getReplaceText(i);
-		prompt = new StringBuffer(String.valueOf(prompt.substring(0, replace)))
-		    .append(replace_text).append(
+		prompt = prompt.substring(0, replace) + replace_text +
 			prompt.substring(replace + "<REPLACE>".length(), 
-					 prompt.length())).toString();
+					 prompt.length());
 	    }
-	    out.println(new StringBuffer("<P><STRONG>").append(prompt).append("</STRONG><BR>").toString());
+	    out.println("<P><STRONG>" + prompt + "</STRONG><BR>");
 	    if (password) {
 		// The field name TOKENi matches the parameter that getLoginTokens reads back.
-		out.println(new StringBuffer("<INPUT TYPE=\"PASSWORD\" NAME=TOKEN").append(i).append(
-		    " SIZE=\"22\"></P>").toString());
+		out.println("<INPUT TYPE=\"PASSWORD\" NAME=TOKEN" + i +
+		    " SIZE=\"22\"></P>");
 	    } else {
-		out.println(new StringBuffer("<INPUT TYPE=\"TEXT\" NAME=TOKEN").append(i).append(
-		    " SIZE=\"22\"></P>").toString());
+		out.println("<INPUT TYPE=\"TEXT\" NAME=TOKEN" + i +
+		    " SIZE=\"22\"></P>");
 	    }
 	    
 	}
@@ -243,14 +240,12 @@ public class HTMLLoginWorker implements LoginWorker {
 		    (browser.indexOf("MSIE") != -1)) {
 		    // skipped for admin sessions and Internet Explorer
 		} else {
-		    int portNo = req.getServerPort();
 		    StringWriter proxysw = new StringWriter();
 		    PrintWriter proxyout = new PrintWriter(proxysw);
-		    proxyout.println(new String(
-			new StringBuffer("<IMG ALIGN=bottom SRC=\"").append(
-			    AuthD.getAuth().trustedProxyHack).append(
-			 "/login/defaultXXX").append(
-			    session.getId()).append("\">").toString()));
+		    proxyout.println("<IMG ALIGN=bottom SRC=\"" +
+			    AuthD.getAuth().trustedProxyHack +
+			 "/login/defaultXXX" +
+			    session.getId() + "\">");
 		    substituter.define("XXspecialXX", proxysw.toString());
 		}
 	    }

@@ -86,7 +86,7 @@ public class LoginServlet extends HttpServlet {
 	
 	
 	// This is used to turn on/off debugging, from this host only
-	String on = (String) req.getParameter("DEBUG");
+	String on = req.getParameter("DEBUG");
 	
 	if(on != null && (InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress()
 			  || req.getRemoteAddr().equals(ad.authIpAddr))) {
@@ -161,7 +161,7 @@ public class LoginServlet extends HttpServlet {
 	
 	// which path appen ?
 	if(uri == null || uri.equals("/")) {
-	    uri = new String("/default");
+	    uri = "/default";
 	    AuthD.debug.message("Setting URL to : " + uri);
 	}
 	
@@ -331,8 +331,8 @@ public class LoginServlet extends HttpServlet {
 
                 // ok it's a normal user, so send em to the trusted proxy.
 
-		String RedirectUrl= new String(AuthD.getAuth().trustedProxyHack +
-					       "/login/defaultYYY" + session.getId());
+		String RedirectUrl= AuthD.getAuth().trustedProxyHack +
+					       "/login/defaultYYY" + session.getId();
 		AuthD.debug.message("Sending special redirect to :" + RedirectUrl);
                 res.sendRedirect(RedirectUrl);
 		session.putProperty("session.status","");	
@@ -358,11 +358,11 @@ public class LoginServlet extends HttpServlet {
             // otherwise just use the defUrl as is ie other direction out of fw	
 	    int index = defUrl.indexOf("/servlet/SNDesktop");
 	    if(index != -1) {
-		defUrl = new String(ad.gatewayURL + "/"+
-	                            ad.authURL + defUrl.substring(index));
+		defUrl = ad.gatewayURL + "/"+
+	                            ad.authURL + defUrl.substring(index);
 	    }
 	    else {
-	        defUrl =  new String(ad.gatewayURL + "/"+ defUrl);
+	        defUrl =  ad.gatewayURL + "/"+ defUrl;
 	    }	
 	}
 	if(defUrl != null) {
@@ -417,14 +417,12 @@ public class LoginServlet extends HttpServlet {
                 return false;
             }
 
-            StringWriter s = new StringWriter();
-
             res.setContentType("text/html");
             PrintWriter out = res.getWriter();
 
             StreamSubstituter ts = new StreamSubstituter();
             ts.define("XXspecialXX",
-                      new String(ad.gatewayURL+ "/" + ad.authURL));
+                      ad.gatewayURL+ "/" + ad.authURL);
             ts.filter(file,out);
 
             out.close();

@@ -79,7 +79,7 @@ public class LoginState {
 
     public String getAuthModule() {
 	if (authModule == null) {
-	    authModule = new String("");
+	    authModule = "";
 	}
 
 	return authModule;
@@ -98,12 +98,7 @@ public class LoginState {
     }
 
     public void setState(String value) {
-
-	if (value != null) {
-	    state = new String(value);
-	} else {
-	    state = null;
-	}
+	state = value;
     }
 
     public void setScreen(int value) {
@@ -126,10 +121,7 @@ public class LoginState {
     }
 
     public String getState() {
-	if (state == null) {
-	    return null;
-	}
-	return new String(state);
+	return state;
     }
 
     public void setReplaceText(int screen, int id, String replaceText) {
@@ -184,22 +176,22 @@ public class LoginState {
 	
 	// How many tokens ?
 
-	Integer tokens 
-	    = Integer.valueOf(screens[screen].getProperty("#TOKENS"));
+	int tokens 
+	    = Integer.parseInt(screens[screen].getProperty("#TOKENS"));
 	
-	if (tokens.intValue() == 0) {	
+	if (tokens == 0) {	
 	    return tVal;
 	}
 	
-	tVal = new String[tokens.intValue()];
+	tVal = new String[tokens];
 	
-	for (int t = 0; t < tokens.intValue(); t++) {
+	for (int t = 0; t < tokens; t++) {
 	    
             if (screens[screen].getProperty("TOKEN" + t) != null) {
-		tVal[t] = new String(screens[screen].getProperty("TOKEN" + t));
+		tVal[t] = screens[screen].getProperty("TOKEN" + t);
 	    }
 	    else {
-		tVal[t] = new String("");
+		tVal[t] = "";
 	    }
 	}
 		

@@ -42,7 +42,7 @@ public class Ldap extends Login {
 		server = cfgProps.getProperty("ldap.server", "").trim();
 		server = "ldap://"+server;
 		System.out.println("server" + server);
-		baseDN = (String) cfgProps.getProperty("ldap.baseDN", "").trim();
+		baseDN = cfgProps.getProperty("ldap.baseDN", "").trim();
 		System.out.println("basedn" + baseDN);
 		bindDN = cfgProps.getProperty("ldap.bindDN", "").trim();
 		bindPassword = cfgProps.getProperty("ldap.bindPassword", "").trim();
@@ -102,7 +102,7 @@ public class Ldap extends Login {
 		if (password.equals("") || uid.equals("")) throw new LoginException("Must enter both userId and Password");
 		
                 String factory = "com.sun.jndi.ldap.LdapCtxFactory";
-                Hashtable env = new Hashtable(6, (float) 0.75);
+                Hashtable env = new Hashtable(6, 0.75f);
                 env.put(Context.INITIAL_CONTEXT_FACTORY, factory);
                 env.put(Context.PROVIDER_URL, server+"/"+baseDN);
                 env.put(Context.SECURITY_PRINCIPAL, bindDN);
@@ -127,7 +127,7 @@ public class Ldap extends Login {
 			if (!searchResults.hasMore()) throw new NoSuchElementException();
 			SearchResult result = (SearchResult)searchResults.next();
                 	/* Bind as the user to check the password */
-                	Hashtable env1 = new Hashtable(6, (float) 0.75);
+                	Hashtable env1 = new Hashtable(6, 0.75f);
                 	env1.put(Context.INITIAL_CONTEXT_FACTORY, factory);
         	        env1.put(Context.PROVIDER_URL, server+"/"+baseDN);
 			env1.put(Context.SECURITY_PRINCIPAL, result.getName()+", "+baseDN);

@@ -179,7 +179,7 @@ public class Radius extends Login
                 // Handle Access Challenge; return integers 2.3,etc 
                 String challenge = radiusClient.getReplaceText();
                 if ((challenge == null) || (challenge.equals("")))
-                    challenge = new String(" ");
+                    challenge = " ";
                 setReplaceText(ret - 1, 1, challenge);
                 setNextScreen(ret);
             }
@@ -202,7 +202,7 @@ public class Radius extends Login
                 // Handle Access Challenge; return integers 2.3,etc 
                 String challenge = radiusClient.getReplaceText();
                 if ((challenge == null) || (challenge.equals("")))
-                    challenge = new String(" ");
+                    challenge = " ";
                 setReplaceText(ret - 1, 1, challenge);        
                 setNextScreen(ret);
             }

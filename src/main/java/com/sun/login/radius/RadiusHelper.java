@@ -55,13 +55,7 @@ public class RadiusHelper
 	// call. The end of the stream gives "".
 	if (pending.length() == 0) {
             char[] buffer = new char[254];
-            int n;
-            try {
-                n = reader.read(buffer,0,length);
-            } 
-            catch (IOException ce) {
-                throw ce;
-            }
+            int n = reader.read(buffer,0,length);
             if (n == -1)
                 return (got);
             pending = new String(buffer, 0, n);
@@ -106,7 +100,7 @@ public class RadiusHelper
                 do_write(secret);
 	    }
             else if (rs.startsWith("CHALLENGE_MSG: ")) {
-                replaceText = ((String) rs.substring(15)).trim();
+                replaceText = rs.substring(15).trim();
             } 
             else if (rs.startsWith("Enter Challenge Response:")) {
                 res = 2;    
@@ -166,7 +160,7 @@ public class RadiusHelper
 	    // they should be mutually exclusive
 
             if (rs.startsWith("CHALLENGE_MSG: ")) {
-		replaceText = ((String) rs.substring(15)).trim();
+		replaceText = rs.substring(15).trim();
 	    } 
             else if (rs.startsWith("Enter Challenge Response:")) {
                 res = 2;    

@@ -118,7 +118,7 @@ public class SafeWord extends Login
 		    // A null or empty text is turned into a single space, so setReplaceText always gets a
 		    // non-empty string.
 		    if ((replaceText == null) || (replaceText.equals(""))){
-		        replaceText = new String(" "); 
+		        replaceText = " "; 
                     }
 		    setReplaceText(1,1,replaceText);
 		    setNextScreen(newScreenNumber);
@@ -134,8 +134,7 @@ public class SafeWord extends Login
                 {
 		    throw new LoginException("No challengeResponse entered.");
                 }
-		int authenticate;
-		if ((authenticate = safewordClient.authenticate(challengeResponse)) == 0)
+		if (safewordClient.authenticate(challengeResponse) == 0)
 		{
 		    safewordClient.destroy();
 		    setNextScreen(-1); //success

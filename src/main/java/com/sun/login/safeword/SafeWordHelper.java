@@ -77,15 +77,7 @@ public class SafeWordHelper {
 		// IndexOutOfBoundsException.
 		if (pending.length() == 0) {
 			char[] str = new char[254];
-			int n;
-
-			try {
-				n = reader.read(str, 0, size);
-			}
-			catch(IOException e) 
-			{
-				throw e;
-			}
+			int n = reader.read(str, 0, size);
 			if (n == -1)
 				return "";
 			pending = new String(str, 0, n);

@@ -122,8 +122,7 @@ public class SafeWordUtil
             p &= 0x3FFF;
         }while(p > 9999);
 
-        String r = challengeForm.format(p);
-        return r;
+        return challengeForm.format(p);
     }
 
     /**

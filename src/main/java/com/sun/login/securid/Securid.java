@@ -119,7 +119,7 @@ public class Securid extends Login
        	    } else { 
       	    	String replaceText = securidClient.getReplaceText(); 
     	    	if ((replaceText == null) || (replaceText.equals(""))){
-    	    	    replaceText = new String(" ");
+    	    	    replaceText = " ";
     	    	}
     	    	setReplaceText(3, 1, replaceText);
     	    	setNextScreen(authenticateState);
@@ -155,7 +155,7 @@ public class Securid extends Login
     	    else {
 	    	    	String replaceText = securidClient.getReplaceText(); 
     	    	if ((replaceText == null) || (replaceText.equals(""))){
-    	    	    replaceText = new String(" ");
+    	    	    replaceText = " ";
     	    	}
     	    	setReplaceText(3,1, replaceText);
     	    	setNextScreen(PINState);

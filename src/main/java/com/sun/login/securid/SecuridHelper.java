@@ -74,12 +74,7 @@ public class SecuridHelper
         // call. The end of the stream gives "", and a size above 254 makes read throw.
         if (pending.length() == 0) {
             char[] str = new char[254];
-            int n;
-            try {
-                n = reader.read(str, 0, size);
-            } catch (IOException e) {
-		throw e;
-	    }
+            int n = reader.read(str, 0, size);
             if (n == -1)
                 return "";
             pending = new String(str, 0, n);
@@ -272,7 +267,7 @@ public class SecuridHelper
 		    screenNumber=4;
 		    // This text replaces whatever authenticate stored, so screen 4 shows it after a PIN
 		    // change.
-		    replaceText=new String("New PIN accepted");
+		    replaceText="New PIN accepted";
 		} 
 		  else  if(readString.startsWith("PIN must have between ")) {
                     screenNumber = -1;
@@ -281,7 +276,7 @@ public class SecuridHelper
 
 		if(--loopCounter == 0) {
 		     screenNumber = -1;
-		};
+		}
 
 	    } while (screenNumber == 1000);
 	    return screenNumber;

@@ -78,10 +78,10 @@ public class SKey extends Login {
           }
 
           // Set up the next token with the password number
-          String passwordNumber = new Integer(result).toString();
+          String passwordNumber = String.valueOf(result);
 
           //  Make sure you can get a Unix User Id for this uid.
-          unixUserId = (skeyGetUnixUserId.callCPtr(new Object[]{uid})).getString(0);
+          unixUserId = skeyGetUnixUserId.callCPtr(new Object[]{uid}).getString(0);
           // The native lookup can report failure with the literal string "error", so both checks
           // are needed.
           if (unixUserId == null || unixUserId.equals("error")) {
@@ -106,7 +106,7 @@ public class SKey extends Login {
           if (st == null || st.countTokens() != 6) {
              throw new LoginException("SKey Login invalid number of tokens Unix Id: " + unixUserId);
           }
-          int i = 0;;
+          int i = 0;
           while (st.hasMoreTokens()) {
               s[i++] = st.nextToken();
           }
