@@ -169,8 +169,8 @@ public abstract class Authenticator {
 		    } else {
 			
 			// The screen index here is whatever validate() left via setNextScreen.
-			Properties untokenedScreenProps1 =  _modProps.getScreenProperties(_state.getScreen());
-			_worker.sendLoginScreen(servletRequest, servletResponse, untokenedScreenProps1, _state, session);
+			Properties nextScreenProps =  _modProps.getScreenProperties(_state.getScreen());
+			_worker.sendLoginScreen(servletRequest, servletResponse, nextScreenProps, _state, session);
 			_state.setTime();
 			_state.setState("REPLY");		    
 		    }

@@ -223,8 +223,8 @@ public class LoginServlet extends HttpServlet {
             if (count == 1) {
                 // only one auth method, skip the screen and go to it.
                 
-                Enumeration nth = ad.getAuthenticators();
-                String authName = (String) nth.nextElement();
+                Enumeration authNames = ad.getAuthenticators();
+                String authName = (String) authNames.nextElement();
                 
                 authme = ad.getAuthenticatorForName(authName,session);
                 if (authme == null) {
@@ -331,10 +331,10 @@ public class LoginServlet extends HttpServlet {
 
                 // ok it's a normal user, so send em to the trusted proxy.
 
-		String RedirectUrl= AuthD.getAuth().trustedProxyHack +
+		String redirectUrl= AuthD.getAuth().trustedProxyHack +
 					       "/login/defaultYYY" + session.getId();
-		AuthD.debug.message("Sending special redirect to :" + RedirectUrl);
-                res.sendRedirect(RedirectUrl);
+		AuthD.debug.message("Sending special redirect to :" + redirectUrl);
+                res.sendRedirect(redirectUrl);
 		session.putProperty("session.status","");	
 		return;
 	    }
@@ -516,20 +516,20 @@ public class LoginServlet extends HttpServlet {
 	    return true;
 	}
 
-	int noPeriod = 0;
-	int noLetter = 0;
+	int numPeriods = 0;
+	int numLetters = 0;
 	for (int i=0; i < host.length(); i++ ) {
 	    char c = host.charAt(i);
 	    if (c == '.') {
-		noPeriod++;
+		numPeriods++;
 	    }
 	    if (java.lang.Character.isLetter(c)) {
-		noLetter++;
+		numLetters++;
 	    }
 	} 
 	
 	// not a fully qualified host name, redirect to the fqdn
-	if((noLetter == 0) || (noPeriod < 2)) {
+	if((numLetters == 0) || (numPeriods < 2)) {
 	 
 	    StringBuffer buf = new StringBuffer();
 	    String scheme = req.getScheme();

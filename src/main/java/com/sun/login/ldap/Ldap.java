@@ -127,15 +127,15 @@ public class Ldap extends Login {
 			if (!searchResults.hasMore()) throw new NoSuchElementException();
 			SearchResult result = (SearchResult)searchResults.next();
                 	/* Bind as the user to check the password */
-                	Hashtable env1 = new Hashtable(6, 0.75f);
-                	env1.put(Context.INITIAL_CONTEXT_FACTORY, factory);
-        	        env1.put(Context.PROVIDER_URL, server+"/"+baseDN);
-			env1.put(Context.SECURITY_PRINCIPAL, result.getName()+", "+baseDN);
-			env1.put(Context.SECURITY_CREDENTIALS, password);
-		        if (ssl.equals("on")) env1.put(Context.SECURITY_PROTOCOL, "ssl");
-			env1.put(Context.SECURITY_AUTHENTICATION, "simple");
+                	Hashtable userEnv = new Hashtable(6, 0.75f);
+                	userEnv.put(Context.INITIAL_CONTEXT_FACTORY, factory);
+        	        userEnv.put(Context.PROVIDER_URL, server+"/"+baseDN);
+			userEnv.put(Context.SECURITY_PRINCIPAL, result.getName()+", "+baseDN);
+			userEnv.put(Context.SECURITY_CREDENTIALS, password);
+		        if (ssl.equals("on")) userEnv.put(Context.SECURITY_PROTOCOL, "ssl");
+			userEnv.put(Context.SECURITY_AUTHENTICATION, "simple");
 
-			DirContext user_ctxt = new InitialDirContext(env1);
+			DirContext user_ctxt = new InitialDirContext(userEnv);
 			user_ctxt.search("", userAttributeFilter, searchControls);
 			user_ctxt.close();
 

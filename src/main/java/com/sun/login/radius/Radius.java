@@ -27,20 +27,20 @@ public class Radius extends Login
     static {
 	try {
 	    File radiusConfig = new File("/etc/opt/SUNWstnr/platform.conf");
-	    Properties go = new Properties();
+	    Properties props = new Properties();
             FileInputStream in = new FileInputStream(radiusConfig);
             try {
-                go.load(in);
+                props.load(in);
             } finally {
                 in.close();
             }
-            server1 = go.getProperty("radius.server1", null);
-	    server2 = go.getProperty("radius.server2", null);
+            server1 = props.getProperty("radius.server1", null);
+	    server2 = props.getProperty("radius.server2", null);
             if (server2 != null && server2.equals(""))
                 server2 = server1;
-            sharedSecret = go.getProperty("radius.secret", null);
+            sharedSecret = props.getProperty("radius.secret", null);
 	    RADIUS_HELPER_PORT = 
-                (Integer.parseInt(go.getProperty("radiusHelper.port",
+                (Integer.parseInt(props.getProperty("radiusHelper.port",
                                                  DEFAULT_RADIUS_HELPER_PORT)));
         }
 	catch (NumberFormatException nfe) {

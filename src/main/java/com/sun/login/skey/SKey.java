@@ -50,8 +50,8 @@ public class SKey extends Login {
 
         // State 1 checks user Id and PIN, and state 2 checks the password words. State 2 uses the
         // unixUserId stored by state 1 on this same object.
-        int ctoken = this.getCurrentState();
-        if (ctoken ==  1) {
+        int currentState = this.getCurrentState();
+        if (currentState ==  1) {
 
           // Authenticate user Id and SKey Pin at the same time
           int result = -2;
@@ -91,7 +91,7 @@ public class SKey extends Login {
           // set up replace token for password number
           setReplaceText(1, passwordNumber);
 
-        } else if (ctoken ==  2) {
+        } else if (currentState ==  2) {
 
           // validate the SKey password words against the unix uid
 	  String pass = this.getToken(1);
