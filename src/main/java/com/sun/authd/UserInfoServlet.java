@@ -88,13 +88,13 @@ public class UserInfoServlet
 
         s = _ad.getSession(req);
         if (s == null) {
-	    resp.sendError(resp.SC_GONE, "No Session");
+	    resp.sendError(HttpServletResponse.SC_GONE, "No Session");
 	    return;
         }
 
         uid = req.getParameterValues("uid");
         if (uid == null || uid.length != 1) {
-            resp.sendError(resp.SC_INTERNAL_SERVER_ERROR,
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                       "UserInfoServlet only supports queries for a single "+
                       "UserInfo file.");
             return;
@@ -103,7 +103,7 @@ public class UserInfoServlet
         // Rejecting separators keeps the id a single file name inside sessionInfoDir.
         if (uid[0].indexOf(File.pathSeparator) >= 0
             || uid[0].indexOf(File.separator) >= 0) {
-            resp.sendError(resp.SC_INTERNAL_SERVER_ERROR,
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                      "Malformed UserInfoID.");
 	    return;
         }
@@ -115,7 +115,7 @@ public class UserInfoServlet
         try {
             _pe.verifyAccess(s, "read:" + UID);
         } catch (AuthorizationException e) {
-            resp.sendError(resp.SC_FORBIDDEN, "Access Forbidden");
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Access Forbidden");
             return;
         }
 
@@ -126,7 +126,7 @@ public class UserInfoServlet
             if (info.exists()) {
                 // Expires is now plus the smallest of the cache, session and access timeouts, e.g.
                 // 300, 3600 and 600 give 300 seconds.
-                cal.add(cal.SECOND,
+                cal.add(Calendar.SECOND,
                         Math.min(_cacheSeconds,
                                  Math.min(s.getSessionTimeout(),
                                           s.getAccessTimeout())));
@@ -148,12 +148,12 @@ public class UserInfoServlet
                 os.close();
 
             } else {
-                resp.sendError(resp.SC_NOT_FOUND, "Not Found");
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Not Found");
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            resp.sendError(resp.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -180,7 +180,7 @@ public class UserInfoServlet
 
         s = _ad.getSession(req);
         if (s == null) {
-	    resp.sendError(resp.SC_GONE, "No Session");
+	    resp.sendError(HttpServletResponse.SC_GONE, "No Session");
             return;
         }
 
@@ -201,7 +201,7 @@ public class UserInfoServlet
 	}
 
         if (uid == null || uid.length != 1) {
-            resp.sendError(resp.SC_INTERNAL_SERVER_ERROR,
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                       "UserInfoServlet only supports queries for a single "+
                       "UserInfo file.");
             return;
@@ -209,7 +209,7 @@ public class UserInfoServlet
 
         if (uid[0].indexOf(File.pathSeparator) >= 0
             || uid[0].indexOf(File.separator) >= 0) {
-            resp.sendError(resp.SC_INTERNAL_SERVER_ERROR,
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                      "Malformed UserInfoID.");
             return;
         }
@@ -220,7 +220,7 @@ public class UserInfoServlet
             _pe.verifyAccess(s, "write:" + UID);
         } catch (AuthorizationException e) {
 	    e.printStackTrace();
-            resp.sendError(resp.SC_FORBIDDEN, "Access Forbidden");
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Access Forbidden");
             return;
         }
 
@@ -237,7 +237,7 @@ public class UserInfoServlet
 		// The openFiles entry acts as a per-file lock; a second writer is refused rather than made
 		// to wait.
 		if (openFiles.get(iuid) != null) {
-		    resp.sendError(resp.SC_PRECONDITION_FAILED,
+		    resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,
 				   "Precondition Failed: Someone else in middle of update");
 		    return;
 		}
@@ -260,7 +260,7 @@ public class UserInfoServlet
 		// The client must send back the Etag from its last GET, so an update made since then is
 		// not overwritten.
 		if (ETag == null || !ETag.equalsIgnoreCase(gbr.md)) {
-		    resp.sendError(resp.SC_PRECONDITION_FAILED,
+		    resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,
 				   "Precondition Failed: Etags don't match.");
 		    return;
 		}
@@ -305,7 +305,7 @@ public class UserInfoServlet
 	    
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    resp.sendError(resp.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+	    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 	} finally {
 	  // A temp file still present here means the rename did not happen, so it is discarded.
 	  if (tmp != null && tmp.exists()) 
