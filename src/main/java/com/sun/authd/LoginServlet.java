@@ -659,7 +659,7 @@ public class LoginServlet extends HttpServlet {
 		    ad.logIt("Admin Authorization Failed UserId: "
 		        + uid);
 		}
-		else if(uri.toLowerCase().indexOf("/admin") > -1) {
+		else {
 		    file = new File(templateDir,"logout_admin.html");
 		    ad.logIt("Admin Session Logout UserId: "
 		        + uid);
